@@ -284,7 +284,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
     public List<Request> getQueuedRequestMessages() {
         return requestQueue
             .stream()
-            .map(IdentifiableRequest::getRequest)
+            .map(request -> (Request) request.getRequest())
             .collect(Collectors.toList());
     }
 
@@ -292,7 +292,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
         return uniqueRequests
             .stream()
             .map(UniqueRequest::getRequest)
-            .map(IdentifiableRequest::getRequest)
+            .map(request -> (Request) request.getRequest())
             .collect(Collectors.toList());
     }
 

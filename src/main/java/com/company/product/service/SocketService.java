@@ -462,9 +462,9 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
             reInitLastSocketInputActivityTimeNanoSec();
             reInitLastSocketOutputActivityTimeNanoSec();
             try {
-                // Starts at zero; each started listener thread replaces the latch with one of
-                // count plus one.
-                reInitAllSocketListenerProcessesCompletionWaiter(0);
+                // One count for each of the three listener threads, set before any of them starts,
+                // so a thread that ends at once still counts down this latch.
+                reInitAllSocketListenerProcessesCompletionWaiter(3);
                 startSocketListenerProcesses();
                 try {
                     // Blocks until all three listener threads have left their loops; on interrupt
@@ -687,10 +687,6 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
                 socketListenerThreads.remove(current);
             }
         });
-        // Called after each submit, so the final latch count equals the number of listener threads
-        // started (three here); waitingForStart must not return before the task begins, since the
-        // task counts down whichever latch is current.
-        reInitAllSocketListenerProcessesCompletionWaiter((int) countDownLatch.getCount() + 1);
     }
 
     private SocketProcessResult processOutputMessagesAndIdleCycle() {
