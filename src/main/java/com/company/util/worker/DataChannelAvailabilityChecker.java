@@ -4,8 +4,6 @@ import java.util.concurrent.TimeUnit;
 
 public interface DataChannelAvailabilityChecker {
 
-    long CHECK_STEP_MILLIS = 100L;
-
     boolean dataChannelCanBeReachable();
 
     /**
@@ -17,7 +15,7 @@ public interface DataChannelAvailabilityChecker {
         try {
             long left;
             while (dataChannelCanBeReachable() && (left = deadline - System.nanoTime()) > 0) {
-                TimeUnit.NANOSECONDS.sleep(Math.min(left, TimeUnit.MILLISECONDS.toNanos(CHECK_STEP_MILLIS)));
+                TimeUnit.NANOSECONDS.sleep(Math.min(left, TimeUnit.MILLISECONDS.toNanos(100L)));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
