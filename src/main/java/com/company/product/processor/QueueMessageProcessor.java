@@ -89,8 +89,8 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
     }
 
     /**
-     * Returns false on timeout or interrupt. The interrupt is logged and swallowed, so the
-     * thread's interrupt flag is not restored.
+     * Returns false on timeout or interrupt. The interrupt is logged and the thread's interrupt
+     * flag is restored, so a worker that is interrupted here stops before its next message.
      */
     private <Message> boolean addToBlockingQueue(BlockingQueue<Message> blockingQueue, Message message) {
         boolean result = false;
@@ -102,6 +102,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
                 String.format("Addition to queue with the %d(millis) timeout has been interrupted", timeout),
                 ex
             );
+            ThreadUtils.current().interrupt();
         }
         return result;
     }

@@ -153,6 +153,7 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
 
     private SocketProcessResult tryToProcessData(String host, int port) {
         queueMessageManager.restartQueueMessageProcessors();
+        dataExchangeWasFinalized = false;
         socketProcessResult = SocketProcessResult.CONTINUE;
         return connect(host, port) ? interchangeData() : SocketProcessResult.IMPOSSIBLE_TO_INIT_SOCKET;
     }
@@ -336,6 +337,7 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
                 } catch (SocketException e) {
                     // A socket whose timeout cannot be set is treated as a failed attempt.
                     closeSockets();
+                    socket = null;
                     logCannotStartSocketMessage(e);
                 }
             }
@@ -416,6 +418,8 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
                     socketProcessResult = ERROR;
                 }
             }
+        } else {
+            closeSockets();
         }
         return socketProcessResult;
     }
@@ -649,42 +653,41 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
             try {
                 info("{} has started", threadDescriptor);
                 try {
-                    try {
-                        do {
-                            try {
-                                SocketProcessResult result = callable.call();
-                                // Only a non-continue result is published to the shared field; a
-                                // continue result never overwrites a terminal state set by another
-                                // listener thread.
-                                if (!result.isContinueProcessSocket()) {
-                                    socketProcessResult = result;
-                                    info("Received terminal result '{}'", result);
-                                }
-                            } catch (Exception ex) {
-                                error(ex);
-                                socketProcessResult = ERROR;
+                    do {
+                        try {
+                            SocketProcessResult result = callable.call();
+                            // Only a non-continue result is published to the shared field; a
+                            // continue result never overwrites a terminal state set by another
+                            // listener thread.
+                            if (!result.isContinueProcessSocket()) {
+                                socketProcessResult = result;
+                                info("Received terminal result '{}'", result);
                             }
-                        } while (needToContinueToProcessSocket());
-                    } finally {
-                        // Counted down even if the loop throws, so exchangeData's await always
-                        // returns once every listener thread leaves its loop.
-                        countDownLatch.countDown();
-                    }
+                        } catch (Exception ex) {
+                            error(ex);
+                            socketProcessResult = ERROR;
+                        }
+                    } while (needToContinueToProcessSocket());
                 } finally {
                     info("Data exchange has finished");
                 }
 
                 // The bye message is sent at most once per exchange even though every listener
-                // thread reaches this check; the flag only becomes true when sending and the
-                // disconnect wait both succeed.
-                if (socketProcessResult.isManuallyStopped() && !byeMessageWasSent) {
-                    byeMessageWasSent = sendByeMessage();
-                    if (byeMessageWasSent) {
-                        byeMessageWasSent = waitWhileSocketWillBeInterrupted();
+                // thread reaches this check; the check and the send are made under one lock, and
+                // the flag only becomes true when sending and the disconnect wait both succeed.
+                synchronized (this) {
+                    if (socketProcessResult.isManuallyStopped() && !byeMessageWasSent) {
+                        byeMessageWasSent = sendByeMessage();
+                        if (byeMessageWasSent) {
+                            byeMessageWasSent = waitWhileSocketWillBeInterrupted();
+                        }
                     }
                 }
             } finally {
                 socketListenerThreads.remove(current);
+                // Counted down last, even if the loop throws, so exchangeData's await returns, and
+                // the channel is closed, only after every listener thread has also sent any bye.
+                countDownLatch.countDown();
             }
         });
     }

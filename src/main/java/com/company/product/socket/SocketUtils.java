@@ -33,23 +33,22 @@ public final class SocketUtils {
         boolean isSocketConnected;
         if (Objects.nonNull(socket)) {
             Socket localSocket = new Socket();
-            final SocketAddress socketAddress = new InetSocketAddress(socket.getInetAddress().getHostAddress(), socket.getPort());
             try {
+                final SocketAddress socketAddress = new InetSocketAddress(socket.getInetAddress().getHostAddress(), socket.getPort());
                 // Any failure, not only IOException, counts as not connected, so a refused or
-                // unresolvable address yields false rather than throwing.
+                // unresolvable address, or a socket that was never connected, yields false rather
+                // than throwing.
                 localSocket.connect(socketAddress);
                 isSocketConnected = true;
             } catch (final Exception e) {
                 isSocketConnected = false;
             }
-            // The probe socket is closed only after a successful connect; a close failure is
-            // ignored because the answer is already known.
-            if (isSocketConnected) {
-                try {
-                    localSocket.close();
-                } catch (final IOException e) {
-                    // suppress exception
-                }
+            // The probe socket is closed whatever the answer; a close failure is ignored because
+            // the answer is already known.
+            try {
+                localSocket.close();
+            } catch (final IOException e) {
+                // suppress exception
             }
         } else {
             isSocketConnected = false;
