@@ -37,7 +37,5 @@ public enum SocketProcessResult {
      * True for CONTINUE, MANUALLY_STOPPED and STOPPED_BECAUSE_SOCKET_IS_EMPTY; false for the error
      * and end-of-stream results and for STOP_INPUT_MESSAGE_RECEIVED.
      */
-    public boolean isReachable() {
-        return (isContinueProcessSocket() && !isSocketConnectionError()) || isManuallyStopped();
-    }
+    public boolean isReachable() { return (isContinueProcessSocket() && !isSocketConnectionError()) || isManuallyStopped(); }
 }
