@@ -138,7 +138,7 @@ public class QueueMessageManager implements LoggerService {
      */
     public PrimaryProtocol.Status pollNextResponseMessage() {
         return QueueMessageProcessorUtils.pollFromQueue(responseQueue, responseTimeout, TimeUnit.MILLISECONDS,
-                ((message, arg1, arg2, arg3) -> warn(message, arg1, arg2, arg3)));
+                (format, e, timeout, timeUnit) -> warn(format, e, timeout, timeUnit));
     }
 
     public void stopAndShutdownQueueMessageProcessors() {

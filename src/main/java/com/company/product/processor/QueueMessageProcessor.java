@@ -114,7 +114,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
             TimeUnit.MILLISECONDS,
             (format, e, timeout, timeUnit) -> warn(
                 format,
-                new Object[]{e, timeout, timeUnit}
+                e, timeout, timeUnit
             )
         );
     }
@@ -265,7 +265,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
 
         Response response;
         try {
-            response = (Response) messageHandler.processMessage(request, sharedResourcesProducer);
+            response = messageHandler.processMessage(request, sharedResourcesProducer);
         } catch (Throwable th) {
             error(th);
             response = null;
@@ -362,7 +362,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
     }
 
     private Response getProcessingMessageProcessStatus(Request request) {
-        return (Response) messageHandler.getMessageProcessStatus(request, sharedResourcesProducer);
+        return messageHandler.getMessageProcessStatus(request, sharedResourcesProducer);
     }
 
     /**
@@ -385,7 +385,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
             long nanoSecStart = DatetimeUtils.getNanoSecTime();
 
             result = CommonUtils.waitForTrueWithinSpecifiedTime(
-                TimeUnit.MILLISECONDS.toMillis(700L),
+                700L,
                 TimeUnit.MILLISECONDS,
                 messageHandler::shutdown
             );
@@ -404,7 +404,7 @@ public class QueueMessageProcessor<Request, Response> implements LoggerService {
                             DatetimeUtils.getNanoSecTime() - nanoSecStart,
                             TimeUnit.NANOSECONDS
                         ),
-                        TimeUnit.MILLISECONDS.toMillis(700L)
+                        700L
                     ),
                     TimeUnit.MILLISECONDS
                 );

@@ -323,17 +323,15 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
             }
 
             if (nonNull(socket)) {
-                long socketInputStreamReadOrWriteTimeoutInMilliSec = TimeUnit.MILLISECONDS.convert(
-                        socketProperties.getSocketInputStreamReadTimeout(), TimeUnit.MILLISECONDS
-                );
+                long socketInputStreamReadTimeoutInMilliSec = socketProperties.getSocketInputStreamReadTimeout();
 
                 // setSoTimeout takes an int, so larger values are capped at Integer.MAX_VALUE.
-                if (socketInputStreamReadOrWriteTimeoutInMilliSec > Integer.MAX_VALUE) {
-                    socketInputStreamReadOrWriteTimeoutInMilliSec = Integer.MAX_VALUE;
+                if (socketInputStreamReadTimeoutInMilliSec > Integer.MAX_VALUE) {
+                    socketInputStreamReadTimeoutInMilliSec = Integer.MAX_VALUE;
                 }
 
                 try {
-                    socket.setSoTimeout((int) socketInputStreamReadOrWriteTimeoutInMilliSec);
+                    socket.setSoTimeout((int) socketInputStreamReadTimeoutInMilliSec);
                 } catch (SocketException e) {
                     // A socket whose timeout cannot be set is treated as a failed attempt.
                     closeSockets();
