@@ -40,6 +40,7 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,6 +49,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.channels.ClosedChannelException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
@@ -538,15 +540,15 @@ public class SocketService implements DataChannelAvailabilityChecker, LoggerServ
            throwable = throwable.getCause();
        }
 
-       if (throwable instanceof java.io.EOFException) {
+       if (throwable instanceof EOFException) {
            return true;
        }
 
-       if (throwable instanceof java.net.SocketException) {
+       if (throwable instanceof SocketException) {
            return true;
        }
 
-       if (throwable instanceof java.nio.channels.ClosedChannelException) {
+       if (throwable instanceof ClosedChannelException) {
            return true;
        }
 
