@@ -22,10 +22,10 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /**
- * Each job run through the program as its main method joins it, with the test as the controller.
+ * Each task of the transporter, run through its main method, with the test as the controller.
  */
 @ExtendWith(OutputCaptureExtension.class)
-class TransporterJobsTest {
+class TransporterTest {
     private static final int ACTION = 7;
 
     private TestController controller;
